@@ -397,7 +397,7 @@ class ScreenCaptureService : Service() {
     private fun enviarParaOverlay(valor: String, km: String, min: String?, nota: String?) {
         // Nothing is computed unless the amount parses as a Double. A missing distance or missing
         // minutes count as 0, and a missing rating counts as 5.0.
-        val valorDouble = valor.toDoubleOrNull() ?: return
+        val valorDouble = valor.replace(",", ".").toDoubleOrNull() ?: return
         val kmDouble    = km.toDoubleOrNull()    ?: 0.0
         val minInt      = min?.toIntOrNull()      ?: 0
         val notaDouble  = nota?.toDoubleOrNull()  ?: 5.0
