@@ -38,6 +38,7 @@ class ScreenCaptureServiceTest {
     fun limpar() {
         ScreenCaptureService.ativo = false
         ScreenCaptureService.mediaProjection = null
+        ShadowTelaImageReader.superficie = null
         ScreenCaptureService.resultCode = Activity.RESULT_OK
         ScreenCaptureService.resultData = sistema.concessao()
     }
