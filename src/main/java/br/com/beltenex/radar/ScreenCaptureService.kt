@@ -117,7 +117,7 @@ class ScreenCaptureService : Service() {
         iniciarForeground()
 
         if (intent?.action == "STOP") {
-            parar()
+            parar(); stopSelf()
             return START_NOT_STICKY
         }
 
@@ -192,11 +192,11 @@ class ScreenCaptureService : Service() {
 
             // Callback para detectar quando a projeção é parada
             mediaProjection?.registerCallback(object : MediaProjection.Callback() {
-                // Runs when the projection is ended from outside. Clearing ativo makes the pending
-                // loop iteration exit without rescheduling.
+                // Runs when the projection is ended, from outside or by parar. parar releases the
+                // display, reader and projection, and the service stops itself.
                 override fun onStop() {
                     Log.i(TAG, "MediaProjection parado pelo sistema")
-                    ativo = false
+                    parar(); stopSelf()
                 }
             }, handler)
 
@@ -454,9 +454,10 @@ class ScreenCaptureService : Service() {
     }
 
     /**
-     * Releases the display, reader and projection whenever the system destroys the service.
+     * Releases the display, reader, projection and text recognizer whenever the system destroys the
+     * service.
      */
     override fun onDestroy() {
-        super.onDestroy(); parar()
+        super.onDestroy(); parar(); recognizer.close()
     }
 }

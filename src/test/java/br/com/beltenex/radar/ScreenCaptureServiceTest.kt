@@ -104,6 +104,7 @@ class ScreenCaptureServiceTest {
         val controle = iniciar()
         val superficie = ShadowTelaImageReader.superficie!!
         controle.withIntent(Intent("STOP")).startCommand(0, 2)
+        assertTrue(shadowOf(controle.get()).isStoppedBySelf)
         assertFalse(ScreenCaptureService.ativo)
         assertNull(ScreenCaptureService.mediaProjection)
         assertEquals(1, sistema.paradas)
@@ -119,10 +120,13 @@ class ScreenCaptureServiceTest {
 
     @Test
     fun projecaoParadaPeloSistemaEncerraOLaco() {
-        iniciar()
+        val servico = iniciar().get()
         sistema.pararPeloSistema()
         lerTela("R$ 15,90", "4 min - 1,2 km")
         assertFalse(ScreenCaptureService.ativo)
+        assertTrue(shadowOf(servico).isStoppedBySelf)
+        assertNull(ScreenCaptureService.mediaProjection)
+        assertEquals(0, telasRadar())
         assertEquals("✅ CAPTURA ATIVA! Lendo tela...", ShadowToast.getTextOfLatestToast())
     }
 

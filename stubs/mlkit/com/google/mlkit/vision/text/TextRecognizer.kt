@@ -30,4 +30,7 @@ class TextRecognizer internal constructor() {
             png.delete()
         }
     }
+
+    /** Holds no model or native resources, so there is nothing to release. */
+    fun close() {}
 }
